@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,6 +41,8 @@ public class VideoServer {
 	static final int HEIGHT = 288;
 	/// Frames a second of each active slot
 	static final int RATE = 5;
+	/// iPEG block size in pixels
+	static final int BLOCK = 16;
 
 	private Map<Integer, Stream> streams = new ConcurrentHashMap<Integer, Stream>();
 	private AtomicInteger nextID = new AtomicInteger(100);
@@ -136,8 +139,12 @@ public class VideoServer {
 		ex.sendResponseHeaders(200, 0);
 		OutputStream out = ex.getResponseBody();
 		String first = new StringBuilder("X-Stream: ").append(s.id).append("\r\n").toString();
+		// iPEG: the picture each slot last sent, as the applet holds it, and its camera
+		BufferedImage[] sent = new BufferedImage[17];
+		int[] sentCamera = new int[17];
+		int[] parts = new int[2];
 		try {
-			while (true) {
+			for (int ticks = 1; true; ticks++) {
 				long tick = System.currentTimeMillis();
 				for (int slot = 1; slot < 17; slot++) {
 					String feed;
@@ -154,8 +161,27 @@ public class VideoServer {
 					LocalDateTime time = LocalDateTime.now();
 					BufferedImage frame = scale(draw(camera, time), width, height);
 					String headers = new StringBuilder(first).append("X-Slot: ").append(slot).append("\r\n").append(feedHeaders(camera)).toString();
+					if (ipeg && sentCamera[slot] == camera && sent[slot].getWidth() == frame.getWidth() && sent[slot].getHeight() == frame.getHeight()) {
+						int[] changed = changedBlocks(sent[slot], frame);
+						if (changed.length == 0)
+							continue;
+						if (changed.length <= blocks(frame.getWidth()) * blocks(frame.getHeight()) / 2) {
+							part(out, "image/ipeg", delta(sent[slot], frame, changed, quality, overlay(camera, time)), headers);
+							parts[1]++;
+							first = "";
+							continue;
+						}
+					}
 					part(out, "image/jpeg", jpeg(frame, quality, overlay(camera, time)), headers);
+					sent[slot] = frame;
+					sentCamera[slot] = camera;
+					parts[0]++;
 					first = "";
+				}
+				if (ipeg && ticks % RATE == 0) {
+					System.out.println(new StringBuilder("Server: stream ").append(s.id).append(" sent ").append(parts[0]).append(" image/jpeg and ")
+						.append(parts[1]).append(" image/ipeg parts").toString());
+					parts = new int[2];
 				}
 				Thread.sleep(Math.max(10, 1000 / RATE - (System.currentTimeMillis() - tick)));
 			}
@@ -192,7 +218,7 @@ public class VideoServer {
 		g.setStroke(new BasicStroke(2));
 		g.drawRect(1, 1, WIDTH - 3, HEIGHT - 3);
 		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 20));
-		g.drawString(new StringBuilder(name(camera)).append("  ").append(time.toLocalTime().withNano(0)).toString(), 10, HEIGHT - 12);
+		g.drawString(new StringBuilder(name(camera)).append("  ").append(time.format(DateTimeFormatter.ofPattern("HH:mm:ss"))).toString(), 10, HEIGHT - 12);
 		g.dispose();
 		return image;
 	}
@@ -252,6 +278,92 @@ public class VideoServer {
 		data.write(overlay);
 		data.write(jpeg, jpeg.length - 2, 2);
 		return data.toByteArray();
+	}
+
+	static int blocks(int pixels) {
+		return (pixels + BLOCK - 1) / BLOCK;
+	}
+
+	/// The numbers of the blocks that differ, counting tiles from the bottom-left, row by row
+	static int[] changedBlocks(BufferedImage last, BufferedImage frame) {
+		int tx = blocks(frame.getWidth()), ty = blocks(frame.getHeight());
+		int[] changed = new int[tx * ty];
+		int count = 0;
+		for (int block = 0; block < tx * ty; block++) {
+			int x0 = block % tx * BLOCK, y0 = (ty - 1 - block / tx) * BLOCK;
+			search:
+			for (int y = y0; y < Math.min(y0 + BLOCK, frame.getHeight()); y++)
+				for (int x = x0; x < Math.min(x0 + BLOCK, frame.getWidth()); x++)
+					if (last.getRGB(x, y) != frame.getRGB(x, y)) {
+						changed[count++] = block;
+						break search;
+					}
+		}
+		int[] numbers = new int[count];
+		System.arraycopy(changed, 0, numbers, 0, count);
+		return numbers;
+	}
+
+	/**
+	 * A delta part: section 1, its 2-byte little-endian length and the block map, then section 0
+	 * and a JPEG of the changed blocks packed into an iSize x iSize square from the bottom-left.
+	 * The changed blocks are copied into last, which stays the picture the applet holds.
+	 */
+	static byte[] delta(BufferedImage last, BufferedImage frame, int[] changed, int quality, byte[] overlay) throws IOException {
+		int tx = blocks(frame.getWidth()), ty = blocks(frame.getHeight());
+		int iSize = (int) Math.ceil(Math.sqrt(changed.length));
+		BufferedImage packed = new BufferedImage(iSize * BLOCK, iSize * BLOCK, BufferedImage.TYPE_3BYTE_BGR);
+		for (int n = 0; n < changed.length; n++) {
+			int x0 = changed[n] % tx * BLOCK, y0 = (ty - 1 - changed[n] / tx) * BLOCK;
+			int w = Math.min(BLOCK, frame.getWidth() - x0), h = Math.min(BLOCK, frame.getHeight() - y0);
+			int[] pixels = frame.getRGB(x0, y0, w, h, null, 0, w);
+			packed.setRGB(n % iSize * BLOCK, (iSize - 1 - n / iSize) * BLOCK, w, h, pixels, 0, w);
+			last.setRGB(x0, y0, w, h, pixels, 0, w);
+		}
+		byte[] map = blockMap(changed, tx * ty);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(new byte[] { 1, (byte) map.length, (byte) (map.length >> 8) });
+		body.write(map);
+		body.write(0);
+		body.write(jpeg(packed, quality, overlay));
+		return body.toByteArray();
+	}
+
+	/// The shorter block map: version 1, a list of block numbers, or version 2, run lengths
+	static byte[] blockMap(int[] changed, int mapsize) {
+		ByteArrayOutputStream list = new ByteArrayOutputStream();
+		boolean wide = changed[changed.length - 1] > 255;
+		list.write(new byte[] { 1, BLOCK, (byte) (wide ? 1 : 0) }, 0, 3);
+		boolean[] set = new boolean[mapsize];
+		for (int block : changed) {
+			set[block] = true;
+			list.write(block);
+			if (wide)
+				list.write(block >> 8);
+		}
+		// runs of equal values; a run of one is a single 1 bit, a longer one 0 and its length
+		int longest = 1;
+		for (int start = 0, end; start < mapsize; start = end) {
+			for (end = start; end < mapsize && set[end] == set[start]; end++);
+			longest = Math.max(longest, end - start);
+		}
+		int width = 32 - Integer.numberOfLeadingZeros(longest);
+		StringBuilder bits = new StringBuilder(Integer.toBinaryString(256 | width).substring(1)).append(set[0] ? '1' : '0');
+		for (int start = 0, end; start < mapsize; start = end) {
+			for (end = start; end < mapsize && set[end] == set[start]; end++);
+			if (end - start == 1)
+				bits.append('1');
+			else
+				bits.append('0').append(Integer.toBinaryString((1 << width) | (end - start)).substring(1));
+		}
+		bits.append('0').append(Integer.toBinaryString(1 << width).substring(1));
+		byte[] runs = new byte[2 + (bits.length() + 7) / 8];
+		runs[0] = 2;
+		runs[1] = BLOCK;
+		for (int n = 0; n < bits.length(); n++)
+			if (bits.charAt(n) == '1')
+				runs[2 + n / 8] |= 128 >> (n % 8);
+		return runs.length < list.size() ? runs : list.toByteArray();
 	}
 
 	/// One part of the multipart body: boundary, headers, blank line, data, CRLF

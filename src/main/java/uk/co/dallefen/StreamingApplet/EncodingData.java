@@ -88,7 +88,7 @@ public class EncodingData {
                         MapDone = true;
                         continue;
                     }
-                    BlockNum =(int)mapData[InPtr++];
+                    BlockNum =mapData[InPtr++]&0xff;
                     TotalBlocks++;
                 }
                 else
@@ -100,14 +100,14 @@ public class EncodingData {
                         MapDone = true;
                         continue;
                     }
-                    BlockNum = (int)mapData[InPtr] + 256*(int)mapData[InPtr+1];
+                    BlockNum = (mapData[InPtr]&0xff) + 256*(mapData[InPtr+1]&0xff);
                     InPtr+=2;
                     TotalBlocks++;
                 }
 
                 // Numbers outside 0..mapsize-1 are counted in TotalBlocks but never index
                 // BlockMap.
-                if (BlockNum >= 0 && BlockNum < mapsize) BlockMap[BlockNum]=0;
+                if (BlockNum >= 0 && BlockNum < mapsize) BlockMap[BlockNum]=1;
             }
             break;
 

@@ -1,8 +1,9 @@
 package uk.co.dallefen.StreamingApplet;
 
 import java.awt.Color;
-import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -87,10 +88,14 @@ public class Hosted {
 		this.mark = printed.length();
 	}
 
+	/// What a user sees of the applet
+	public BufferedImage capture() throws Exception {
+		return new Robot().createScreenCapture(new Rectangle(this.page.applet.getLocationOnScreen(), this.page.applet.getSize()));
+	}
+
 	/// The colour a user sees at the applet's pixel
 	public Color pixel(int x, int y) throws Exception {
-		Point p = this.page.applet.getLocationOnScreen();
-		return new Robot().getPixelColor(p.x + x, p.y + y);
+		return new Color(capture().getRGB(x, y));
 	}
 
 	public static boolean near(Color a, Color b) {

@@ -9,6 +9,7 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,6 +61,35 @@ public class MJPGAppletLiveTest {
 		assertTrue(Hosted.near(feed(1), this.hosted.pixel(300, 40)));
 		assertTrue(Hosted.near(Color.BLACK, this.hosted.pixel(340, 5)));
 		assertTrue(((Frame) this.hosted.page.applet.getParent()).getTitle().matches("MultiStream Video: Receiving \\d+ frames/second."));
+	}
+
+	/// The white pixels of the picture's middle row: where the moving disc is, as first, last
+	private int[] disc() throws Exception {
+		int[] disc = { -1, -1 };
+		BufferedImage screen = this.hosted.capture();
+		for (int x = 4; x < 348; x++)
+			if (Hosted.near(Color.WHITE, new Color(screen.getRGB(x, 144)))) {
+				disc[0] = disc[0] < 0 ? x : disc[0];
+				disc[1] = x;
+			}
+		return disc;
+	}
+
+	@Test
+	public void ipegDeltaFramesKeepThePictureFollowingTheFeed() throws Exception {
+		this.hosted = new Hosted();
+		this.hosted.live("IPEG", "true");
+		assertTrue(this.hosted.printed("Server: /video.ipeg?feed=1&quality=50&forceuser=viewer", 5));
+		assertTrue(this.hosted.printed("JS requestNewResolution(352, 288)", 10));
+		this.hosted.mark();
+		assertTrue(this.hosted.printed(" image/ipeg parts", 3));
+		assertTrue(this.hosted.since().matches("(?s).*image/jpeg and [1-9]\\d* image/ipeg parts.*"));
+		int[] before = disc();
+		Thread.sleep(700);
+		int[] after = disc();
+		// one whole disc, 60 pixels wide, seen at its new place
+		assertTrue(after[1] - after[0] > 50 && after[1] - after[0] < 64);
+		assertTrue(before[0] != after[0]);
 	}
 
 	@Test
