@@ -44,7 +44,14 @@ public class VideoServer {
 	/// iPEG block size in pixels
 	static final int BLOCK = 16;
 
+	/// Frames in each recording, and the Loading parts before them
+	static final int FRAMES = 60;
+	static final int LOADING = 3;
+	/// When each recording starts; frame n was recorded n seconds later
+	static final LocalDateTime RECORDED = LocalDateTime.of(2026, 12, 1, 14, 29, 30);
+
 	private Map<Integer, Stream> streams = new ConcurrentHashMap<Integer, Stream>();
+	private Map<Integer, Session> sessions = new ConcurrentHashMap<Integer, Session>();
 	private AtomicInteger nextID = new AtomicInteger(100);
 
 	/// One open live stream and the slots it shows
@@ -57,6 +64,17 @@ public class VideoServer {
 		int doubleSlot;
 	}
 
+	/// A recorded session: a recording of one camera, where it is and the last command applied
+	static class Session {
+		int key;
+		int camera;
+		int frame = 1;
+		int loading = LOADING;
+		boolean playing;
+		double zoom = 1;
+		long released;
+	}
+
 	public static void main(String[] args) throws IOException {
 		String[] sessions = new String[args.length - 1];
 		System.arraycopy(args, 1, sessions, 0, sessions.length);
@@ -67,6 +85,13 @@ public class VideoServer {
 	/// Serves on localhost:port; sessions are the playback sessions as "ID:key"
 	public static HttpServer start(int port, String[] sessions) throws IOException {
 		VideoServer video = new VideoServer();
+		for (String session : sessions) {
+			Session recorded = new Session();
+			int id = Integer.parseInt(session.split(":")[0]);
+			recorded.key = Integer.parseInt(session.split(":")[1]);
+			recorded.camera = (id - 1) % 16 + 1;
+			video.sessions.put(id, recorded);
+		}
 		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		http.createContext("/", video::handle);
 		http.setExecutor(Executors.newCachedThreadPool());
@@ -88,10 +113,15 @@ public class VideoServer {
 				live(ex, q, path.endsWith("ipeg"));
 			else if (path.equals("/setstreamparams.cgi"))
 				setStreamParams(ex, q);
+			else if (path.equals("/stream.cgi"))
+				playback(ex, q);
+			else if (path.equals("/action.cgi"))
+				action(ex, q);
 			else
 				reply(ex, 404);
 		} catch (IOException e) {
 			// the applet closed the connection
+		} catch (InterruptedException e) {
 		} finally {
 			ex.close();
 		}
@@ -127,7 +157,7 @@ public class VideoServer {
 	}
 
 	/// A live stream: slot 1 shows the feed asked for until setstreamparams.cgi changes the slots
-	private void live(HttpExchange ex, Map<String, String> q, boolean ipeg) throws IOException {
+	private void live(HttpExchange ex, Map<String, String> q, boolean ipeg) throws IOException, InterruptedException {
 		Stream s = new Stream();
 		s.id = this.nextID.incrementAndGet();
 		s.slots[1] = q.get("feed");
@@ -185,10 +215,98 @@ public class VideoServer {
 				}
 				Thread.sleep(Math.max(10, 1000 / RATE - (System.currentTimeMillis() - tick)));
 			}
-		} catch (InterruptedException e) {
 		} finally {
 			this.streams.remove(s.id);
 		}
+	}
+
+	private Session session(Map<String, String> q, String key) {
+		Session session = this.sessions.get(number(q, "ID"));
+		return session != null && session.key == number(q, key) ? session : null;
+	}
+
+	/**
+	 * A recorded session: Loading parts, then its frames as Image parts, the last as AtEnd; paused,
+	 * the current frame again each second. A wrong ID or key gets one Invalid part.
+	 */
+	private void playback(HttpExchange ex, Map<String, String> q) throws IOException, InterruptedException {
+		Session session = session(q, "key");
+		ex.getResponseHeaders().set("Content-Type", new StringBuilder("multipart/x-mixed-replace; boundary=").append(BOUNDARY).toString());
+		ex.sendResponseHeaders(200, 0);
+		OutputStream out = ex.getResponseBody();
+		if (session == null) {
+			part(out, "image/jpeg", jpeg(loading(), 0, new byte[0]), "X-FrameType: Invalid\r\n");
+			return;
+		}
+		synchronized (session) {
+			session.loading = LOADING;
+		}
+		while (true) {
+			StringBuilder headers = new StringBuilder("X-FrameType: ");
+			byte[] data;
+			synchronized (session) {
+				if (session.loading > 0) {
+					session.loading--;
+					data = jpeg(loading(), number(q, "quality"), new byte[0]);
+					headers.append("Loading\r\n");
+				} else {
+					LocalDateTime time = RECORDED.plusSeconds(session.frame);
+					boolean atEnd = session.playing && session.frame == FRAMES;
+					BufferedImage frame = draw(session.camera, time);
+					data = jpeg(scale(frame, (int) (WIDTH * session.zoom), (int) (HEIGHT * session.zoom)), number(q, "quality"), overlay(session.camera, time));
+					headers.append(atEnd ? "AtEnd" : "Image").append("\r\nX-FrameIndex: ").append(session.frame)
+						.append("\r\nX-FrameTime: ").append(time.format(DateTimeFormatter.ofPattern("HHmmss"))).append("\r\n");
+					session.playing &= !atEnd;
+					session.frame += session.playing ? 1 : 0;
+				}
+				headers.append("X-FrameControl: ").append(session.released).append("\r\n").append(feedHeaders(session.camera));
+			}
+			part(out, "image/jpeg", data, headers.toString());
+			synchronized (session) {
+				session.wait(session.loading > 0 ? 200 : session.playing ? 100 : 1000);
+			}
+		}
+	}
+
+	/// A command to a session: play, pause, load..., zoom; each is acknowledged by its release key
+	private void action(HttpExchange ex, Map<String, String> q) throws IOException {
+		Session session = session(q, "Key");
+		if (session == null) {
+			reply(ex, 403);
+			return;
+		}
+		String action = q.get("action");
+		synchronized (session) {
+			if (action.equals("play")) {
+				session.frame = session.frame == FRAMES ? 1 : session.frame;
+				session.playing = true;
+			}
+			if (action.equals("pause"))
+				session.playing = false;
+			if (action.startsWith("load")) {
+				session.loading = LOADING;
+				session.frame = 1;
+				session.playing = false;
+			}
+			if (action.equals("zoom"))
+				session.zoom = Double.parseDouble(q.get("zoomlevel"));
+			session.released = Long.parseLong(q.get("ReleaseKey"));
+			session.notifyAll();
+		}
+		reply(ex, 200);
+	}
+
+	/// The picture sent while a session's image list is compiled
+	static BufferedImage loading() {
+		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.DARK_GRAY);
+		g.fillRect(0, 0, WIDTH, HEIGHT);
+		g.setColor(Color.WHITE);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 20));
+		g.drawString("Compiling image list...", 60, HEIGHT / 2);
+		g.dispose();
+		return image;
 	}
 
 	static String name(int camera) {
