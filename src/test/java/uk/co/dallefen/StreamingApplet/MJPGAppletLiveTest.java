@@ -123,6 +123,9 @@ public class MJPGAppletLiveTest {
 		this.hosted.mark();
 		script("killSlot 4", "commitSlots");
 		assertTrue(this.hosted.printed("&Slot1=2&Slot2=3&Slot3=4&quality=50&", 5));
+		// commit again once no frame for slot 4 can still be on its way
+		Thread.sleep(500);
+		script("commitSlots");
 		Thread.sleep(1000);
 		assertFalse(Hosted.near(feed(5), this.hosted.pixel(192 + 150, 144 + 40)));
 		assertTrue(Hosted.near(feed(2), this.hosted.pixel(150, 40)));
