@@ -187,7 +187,14 @@ public class MJPGAppletLiveTest {
 		assertTrue(this.hosted.printed("JS requestNewResolution(500, 400)", 5));
 		script("SetWorkspace 200 150");
 		Thread.sleep(1500);
-		assertFalse(Hosted.near(feed(1), this.hosted.pixel(300, 40)));
+		// the picture is drawn at 200x150: its 60 pixel disc is 34 wide, across row 75
+		BufferedImage screen = this.hosted.capture();
+		int run = 0, longest = 0;
+		for (int x = 4; x < 396; x++) {
+			run = Hosted.near(Color.WHITE, new Color(screen.getRGB(x, 75))) ? run + 1 : 0;
+			longest = Math.max(longest, run);
+		}
+		assertTrue(longest > 26 && longest < 42);
 	}
 
 	@Test
