@@ -69,7 +69,7 @@ public class VideoServer {
 		int key;
 		int camera;
 		int frame = 1;
-		int loading = LOADING;
+		int loading;
 		boolean playing;
 		double zoom = 1;
 		long released;
@@ -165,9 +165,7 @@ public class VideoServer {
 		s.width = number(q, "width");
 		s.height = number(q, "height");
 		this.streams.put(s.id, s);
-		ex.getResponseHeaders().set("Content-Type", new StringBuilder("multipart/x-mixed-replace; boundary=").append(BOUNDARY).toString());
-		ex.sendResponseHeaders(200, 0);
-		OutputStream out = ex.getResponseBody();
+		OutputStream out = multipart(ex);
 		String first = new StringBuilder("X-Stream: ").append(s.id).append("\r\n").toString();
 		// iPEG: the picture each slot last sent, as the applet holds it, and its camera
 		BufferedImage[] sent = new BufferedImage[17];
@@ -231,9 +229,7 @@ public class VideoServer {
 	 */
 	private void playback(HttpExchange ex, Map<String, String> q) throws IOException, InterruptedException {
 		Session session = session(q, "key");
-		ex.getResponseHeaders().set("Content-Type", new StringBuilder("multipart/x-mixed-replace; boundary=").append(BOUNDARY).toString());
-		ex.sendResponseHeaders(200, 0);
-		OutputStream out = ex.getResponseBody();
+		OutputStream out = multipart(ex);
 		if (session == null) {
 			part(out, "image/jpeg", jpeg(loading(), 0, new byte[0]), "X-FrameType: Invalid\r\n");
 			return;
@@ -482,6 +478,13 @@ public class VideoServer {
 			if (bits.charAt(n) == '1')
 				runs[2 + n / 8] |= 128 >> (n % 8);
 		return runs.length < list.size() ? runs : list.toByteArray();
+	}
+
+	/// Starts a multipart body
+	static OutputStream multipart(HttpExchange ex) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", new StringBuilder("multipart/x-mixed-replace; boundary=").append(BOUNDARY).toString());
+		ex.sendResponseHeaders(200, 0);
+		return ex.getResponseBody();
 	}
 
 	/// One part of the multipart body: boundary, headers, blank line, data, CRLF

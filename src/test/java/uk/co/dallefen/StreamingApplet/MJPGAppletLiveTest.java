@@ -191,7 +191,8 @@ public class MJPGAppletLiveTest {
 		BufferedImage screen = this.hosted.capture();
 		int run = 0, longest = 0;
 		for (int x = 4; x < 396; x++) {
-			run = Hosted.near(Color.WHITE, new Color(screen.getRGB(x, 75))) ? run + 1 : 0;
+			// white, not the light grey the page clears around the picture
+			run = (screen.getRGB(x, 75) & 0xf0f0f0) == 0xf0f0f0 ? run + 1 : 0;
 			longest = Math.max(longest, run);
 		}
 		assertTrue(longest > 26 && longest < 42);
