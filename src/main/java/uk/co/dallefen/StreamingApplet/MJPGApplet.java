@@ -474,12 +474,13 @@ public class MJPGApplet extends Applet implements LayoutObserver, streamStatusOb
 		
 			/// 3. Retry the stream
 		
+			// Clearing the field ends the loop and lets the next error start a fresh retry thread;
+			// it is cleared before the stream starts, as a failed connect reports at once.
+			this.retryThread=null;
 			this.cStream.start();
 				
 			}
 			
-			// Clearing the field ends the loop and lets the next error start a fresh retry thread.
-			this.retryThread=null;
 		}
 		
 		/// 1. Repaint Thread
