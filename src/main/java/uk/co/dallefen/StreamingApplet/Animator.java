@@ -16,7 +16,7 @@ public class Animator implements Runnable{
      * Advanced before each send, so the first index sent is 2, and the sequence wraps 128 then 1.
      */
     private int CFrame=1;  // Index of current Frame.
-    private Thread AnimThread;  // Asynchronously update the Feed loading data.
+    private volatile Thread AnimThread;  // Asynchronously update the Feed loading data.
     private AnimationObserver o;  // Observer for passing back frame update events.
     
     public Component c;  // The component which overall uses this class.

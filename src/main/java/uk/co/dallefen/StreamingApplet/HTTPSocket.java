@@ -129,8 +129,9 @@ public class HTTPSocket {
       return new String("");
     }
 
-    // Format nicely: remove line terminator.
-    sOut = sBuf.toString().substring(0, lp - 2);
+    // Format nicely: remove line terminator; a line cut at the read limit has none.
+    sOut = sBuf.toString();
+    if (sOut.endsWith("\r\n")) sOut = sOut.substring(0, lp - 2);
 
     // and we're done!
     return sOut;

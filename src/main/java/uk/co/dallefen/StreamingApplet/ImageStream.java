@@ -18,7 +18,7 @@ public class ImageStream implements Runnable, playbackController {
 	/** Array of feed objects */
 	private StreamObserver observer[]= new StreamObserver[17];
 
-	private Thread StreamThread;
+	private volatile Thread StreamThread;
 	private HTTPSocket socket;
 	private URL url;
 	private int feedNum =1;
@@ -158,6 +158,7 @@ public class ImageStream implements Runnable, playbackController {
 		statusObserver.streamConnected();
 
 		if(Thread.currentThread()!=StreamThread) {
+			socket.disconnect();
 			StreamThread=null;
 			return false;
 		}
@@ -181,10 +182,13 @@ public class ImageStream implements Runnable, playbackController {
 			}
 			if(!streamPersist) {
 				socket.disconnect();
+				// A stream that stop() ended is no error
+				if(Thread.currentThread()!=StreamThread)
+					return false;
 				StreamThread=null;
 			}
 		}
-		return true;
+		return !streamPersist;
 	}
 
 	/** Set the URL to stream images from.
@@ -301,14 +305,16 @@ public class ImageStream implements Runnable, playbackController {
 			while(sectType!=0) {
 				result=socket.readData(packetInfo,2);
 				BMLen=(packetInfo[0]&0xff)+256*(packetInfo[1]&0xff);
+				frameSize-=2;
 				if(BMLen>frameSize)
 					return false;
 				if(sectType==1) {
 					packet.mapData = new byte[BMLen];
 					result=socket.readData(packet.mapData,BMLen);
 					packet.ProcessMapData(IFWidth[feedNum],IFHeight[feedNum]);
-					frameSize-=BMLen;
-				}
+				} else
+					result=socket.readData(new byte[BMLen],BMLen);
+				frameSize-=BMLen;
 
 				result=socket.readData(packetInfo,1);
 				sectType=packetInfo[0];
@@ -438,10 +444,12 @@ public class ImageStream implements Runnable, playbackController {
 				}
 			}
 		} catch(Exception e) {
+			System.out.println("Frame could not be decoded: "+e.toString());
 			return false;
 		}
 
 		if(frameImage==null) {
+			System.out.println("Frame could not be decoded");
 			return false;
 		}
 		
@@ -604,7 +612,7 @@ public class ImageStream implements Runnable, playbackController {
 					case 0:	// block with 16-bit length, skipped
 						byte1=frameData[JPEGPos++];
 						byte2=frameData[JPEGPos++];
-						JPEGPos+=byte1+byte2*256;
+						JPEGPos+=(byte1&0xFF)+(byte2&0xFF)*256;
 						break;
 					case 1:	// int; 32 bits
 						byte1=frameData[JPEGPos++];
@@ -623,7 +631,7 @@ public class ImageStream implements Runnable, playbackController {
 						{
 							byte1=frameData[JPEGPos++];
 							byte2=frameData[JPEGPos++];
-							value=byte1+byte2*256;
+							value=(byte1&0xFF)+(byte2&0xFF)*256;
 							value*=2;
 							
 							byte[] strBuf = new byte[value];

@@ -90,7 +90,7 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 	/**
 	 * Set by imageUpdate while UpdateImage waits for a block copy.
 	 */
-	private boolean drawComplete;
+	private volatile boolean drawComplete;
 	
 	public int mouseX						= 0;
 	public int mouseY						= 0;
@@ -474,8 +474,12 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 										bx,by,bx+Packet.BlockSize,by+Packet.BlockSize, this))
 										{
 											// Wait until imageUpdate reports the block as drawn
-											while (drawComplete == false)
+											synchronized (this)
 											{
+												while (drawComplete == false)
+												{
+													try { this.wait(); } catch (InterruptedException e) { break; }
+												}
 											}
 										}
 
@@ -886,7 +890,7 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 	
 	
 	// Signals the block copy in UpdateImage once the frame has been drawn (or has failed)
-	public boolean imageUpdate(Image theimg, int infoflags, int x, int y, int w, int h)	{
+	public synchronized boolean imageUpdate(Image theimg, int infoflags, int x, int y, int w, int h)	{
 		
 		if ((infoflags & ImageObserver.ERROR)!=0)
 			drawComplete = true;
@@ -894,6 +898,7 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 		// The frame counts as drawn once all bits, a whole frame or an error are reported.
 		// Returning false then stops further updates.
 		drawComplete = (infoflags & (ImageObserver.FRAMEBITS|ImageObserver.ALLBITS|ImageObserver.ERROR))!=0;
+		notifyAll();
 		
 		return !drawComplete;
 	}

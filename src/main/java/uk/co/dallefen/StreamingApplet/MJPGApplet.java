@@ -38,8 +38,8 @@ public class MJPGApplet extends Applet implements LayoutObserver, streamStatusOb
 	 */
 	private int retryTime=1;							/// Retry wait time
 	
-	private Thread retryThread=null;							/// Stream Retry Thread	
-	private Thread paintThread=null;							/// Repaint Manager Thread
+	private volatile Thread retryThread=null;							/// Stream Retry Thread	
+	private volatile Thread paintThread=null;							/// Repaint Manager Thread
 	/**
 	 * Guards buffer and canvasDirty between the layout callback, AWT repaints and the paint
 	 * thread.
@@ -48,8 +48,8 @@ public class MJPGApplet extends Applet implements LayoutObserver, streamStatusOb
 	private boolean canvasDirty=false;				
 	
 	private String versionString = new String("3.9.17");					/// Version string
-	private boolean finalExit=false;							/// Finalize overide
-	private boolean paintExit=false;							/// Repaint thread exit
+	private volatile boolean finalExit=false;							/// Finalize overide
+	private volatile boolean paintExit=false;							/// Repaint thread exit
 	private boolean dormant=false;																///Error and Wait
 	
 	private boolean imageReceived=false;																///Has an image been received
@@ -598,6 +598,7 @@ public class MJPGApplet extends Applet implements LayoutObserver, streamStatusOb
 					// is skipped.
 					Graphics g = this.getGraphics();
 					g.drawImage(this.buffer, 0, 0, this);
+					g.dispose();
 				} catch(NullPointerException npe) { }
 			}
 			

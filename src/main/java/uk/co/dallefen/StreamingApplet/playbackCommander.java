@@ -12,7 +12,7 @@ import java.util.Vector;
 public class playbackCommander implements Runnable, playbackObserver {
 
 	private Thread pbThread = null;
-	private boolean finalExit = false;
+	private volatile boolean finalExit = false;
 	private Object stackLock = new Object();
 	/*
 	 * True when no command is outstanding; cleared when a command is sent and set again

@@ -6,7 +6,7 @@ package uk.co.dallefen.StreamingApplet;
  */
 public class streamMonitor implements Runnable, monitorControl 
 {
-	private Thread monitorThread;
+	private volatile Thread monitorThread;
 	private streamStatusObserver observer = null;
 	private long streamTime;
 	private boolean idling = false;

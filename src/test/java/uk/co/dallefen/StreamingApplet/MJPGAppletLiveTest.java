@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -230,5 +232,19 @@ public class MJPGAppletLiveTest {
 		assertTrue(printed.contains("Canvas update manager has terminated."));
 		assertTrue(printed.matches("(?s).*Received [1-9]\\d* Kbytes in \\d+\\.\\d seconds.*MuliStream iPEG Video Presentation Applet Terminated.*"));
 		this.hosted.page = null;
+	}
+
+	@Test
+	public void streamStoppedByItsClientReportsNoError() throws Exception {
+		this.hosted = new Hosted();
+		streamMonitorTest.Errors errors = new streamMonitorTest.Errors();
+		ImageStream stream = new ImageStream(new Canvas(), errors, null);
+		stream.setURL(new URL("http://localhost:" + this.hosted.port + "/video.mjpg?feed=1&quality=50"));
+		stream.start();
+		assertTrue(this.hosted.printed("Video stream is connected", 5));
+		Thread.sleep(1000);
+		stream.stop();
+		Thread.sleep(1000);
+		assertEquals(0, errors.errors.size());
 	}
 }
