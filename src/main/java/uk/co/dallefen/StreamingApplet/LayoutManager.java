@@ -90,7 +90,7 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 	/**
 	 * Set by imageUpdate while UpdateImage waits for a block copy.
 	 */
-	private volatile boolean drawComplete;
+	private boolean drawComplete;
 	
 	public int mouseX						= 0;
 	public int mouseY						= 0;
