@@ -11,7 +11,7 @@ import java.awt.Image;
 public class Feed implements AnimationObserver, StreamObserver {
 
   public String fName;  // The feed name.
-  public String overlay;  // The feed overlay image (unique to each feed)
+  public String overlay;  // The feed overlay text (unique to each feed)
 
   public int slotID;  // The slot number this feed occupies.
 

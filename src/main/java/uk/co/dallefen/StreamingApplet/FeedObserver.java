@@ -12,13 +12,13 @@ public interface FeedObserver {
      * Image updated on connection.
      * @param Packet Block update information.
      * @param StreamImage new image to decode into.
-     * @param i slot details
+     * @param slotID slot number
      * @param fWidth Full-sized (actual image) width.
      * @param fHeight Full-sized (actual image) height.
-     * @param overlay Overlay image.
+     * @param overlay Overlay text.
      * @param frameType frameType string if available.
      */
-    public void UpdateImage(EncodingData Packet, Image StreamImage, int i, int fWidth, int fHeight, String overlay, String frameType);
+    public void UpdateImage(EncodingData Packet, Image StreamImage, int slotID, int fWidth, int fHeight, String overlay, String frameType);
     
     /**
      * Method to update loading animation.

@@ -10,8 +10,8 @@ public interface StreamObserver {
 	public void setFeedName(String name);
 	
 	/**
-	 * Called for each image with its frame time split into hours and minutes.
+	 * Called for each decoded image with its full size, overlay text and frame type.
 	 */
-	public void receiveImageFromStream(EncodingData encodingData, Image img, int frameTimeHours, int frameTimeMinutes, String host, String URLString);
+	public void receiveImageFromStream(EncodingData encodingData, Image img, int fWidth, int fHeight, String overlay, String frameType);
 	
 }

@@ -8,5 +8,5 @@ public interface playbackController {
 	 * All the playbackController realization needs is to record the 'current'
 	 * releaseKey for the inbound frame.
 	 */
-	public void setReleaseKey (long REKey);
+	public void setReleaseKey (long releaseKey);
 }

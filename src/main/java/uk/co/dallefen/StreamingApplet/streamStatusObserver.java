@@ -12,6 +12,6 @@ public interface streamStatusObserver
 	public void streamConnected();
 	public void receiveStreamID(int streamID);
 	public void updateFrameRate (int frameRate);
-	// Notify frameIndex and frameTime
-	public void notifyFrameTime (int fIndex, int fTime);
+	// Notify the frame time in hours and minutes
+	public void notifyFrameTime (int hours, int minutes);
 }
