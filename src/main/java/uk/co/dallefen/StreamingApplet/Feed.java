@@ -37,8 +37,8 @@ public class Feed implements AnimationObserver, StreamObserver {
    */
   public Feed (FeedObserver o, Component cT, int si) {
     // Start empty rather than null.
-    fName = new String("");
-    overlay = new String("");
+    fName = "";
+    overlay = "";
     fLock = new Object();
 
     //  By default we don't skip any updates.

@@ -57,7 +57,7 @@ public class HTTPSocket {
   public String readLine() {
 
     // Output string.
-    String sOut = new String("");
+    String sOut = "";
 
     // Bytes are appended one char each, with no charset decoding.
     StringBuffer sBuf = new StringBuffer("");
@@ -121,12 +121,12 @@ public class HTTPSocket {
     // Check we actually got some data!
     if (iChar == -1) {
       error = true;
-      return new String("");
+      return "";
     }
 
     // Return nothing if there was no line!
     if (lp <= 2) {
-      return new String("");
+      return "";
     }
 
     // Format nicely: remove line terminator; a line cut at the read limit has none.

@@ -25,8 +25,8 @@ public class ImageStream implements Runnable, playbackController {
 
 	private int frameSize=0;
 	private int streamID =0;
-	private String feedName = new String("");
-	private String feedSize = new String("");
+	private String feedName = "";
+	private String feedSize = "";
 	private long frameCountTime;
 	private int images;
 	public static boolean updating = true;
@@ -35,8 +35,8 @@ public class ImageStream implements Runnable, playbackController {
 	private monitorControl monitor = null;
 	private long dataCount = 0;
 	private long dataStart = System.currentTimeMillis();
-	private String frameType = new String("");
-	private String frameTime = new String("");
+	private String frameType = "";
+	private String frameTime = "";
 	private long imageReleaseKey = 0;
 	private long frameReleaseKey = 0;
 	private boolean displayPBImage = true;
@@ -84,7 +84,7 @@ public class ImageStream implements Runnable, playbackController {
 		StreamThread=null;
 
 		double dataTime=(System.currentTimeMillis()-dataStart)/1000d;
-		String timeSuffix=new String("seconds");
+		String timeSuffix="seconds";
 		if(dataTime>60) { 
 			dataTime/=60;
 			timeSuffix="minutes";
@@ -202,7 +202,7 @@ public class ImageStream implements Runnable, playbackController {
 		String header, headerName, headerValue;
 		int hcPos;
 		feedNum=1;
-		feedSize = new String("");
+		feedSize = "";
 		PacketType=0;
 
 		if(socket==null)
@@ -226,11 +226,11 @@ public class ImageStream implements Runnable, playbackController {
 			if(hcPos>1)
 				headerName=header.substring(0,hcPos);
 			else
-				headerName=new String("");
+				headerName="";
 			if(header.length()>hcPos+1)
 				headerValue=header.substring(hcPos+2);
 			else
-				headerValue=new String("");
+				headerValue="";
 
 			if(headerName.equals("X-Stream") && streamID==0) {
 				streamID=Integer.parseInt(headerValue);
@@ -284,7 +284,7 @@ public class ImageStream implements Runnable, playbackController {
 		StreamObserver feedTarget;
 		boolean result;
 		int fWidth=320, fHeight=240;
-		String overlay = new String("");
+		String overlay = "";
 		byte[] packetInfo = new byte[32];
 		EncodingData packet = new EncodingData();
 
@@ -533,8 +533,8 @@ public class ImageStream implements Runnable, playbackController {
 
 		byte byte1=0, byte2=0, byte3=0, byte4=0;	// TLV packet bytes
 
-		String text = new String("");
-		String feedName = new String("");
+		String text = "";
+		String feedName = "";
 		byte fth=0;
 		byte ftm=0;
 		byte fts=0;
@@ -565,9 +565,9 @@ public class ImageStream implements Runnable, playbackController {
 				JPEGPos--;
 			}
 		} catch(Exception e) {
-			return new String("");
+			return "";
 		}
-		if(JPEGPos==0) return new String("");
+		if(JPEGPos==0) return "";
 
 		JPEGPos++;
 		
@@ -583,7 +583,7 @@ public class ImageStream implements Runnable, playbackController {
 				hasGraphics=true;
 			}
 			if(!hasGraphics)
-				return new String("");
+				return "";
 
 			// Skip over the gfx marker
 			JPEGPos+=2;
@@ -679,27 +679,26 @@ public class ImageStream implements Runnable, playbackController {
 				}
 			}
 		} catch(Exception e) {
-			return new String("");
+			return "";
 		}
 
 		try {
 			if(overlayPresent==0) {
-				String feedDetails = new String(feedName+" - "+Integer.toString(fdd)+"/"+
+				String feedDetails = feedName+" - "+Integer.toString(fdd)+"/"+
 					Integer.toString(fdm)+"/"+Integer.toString(fdy)+" - "+numzeroes(2,fth)+
 					Integer.toString(fth)+":"+numzeroes(2,ftm)+Integer.toString(ftm)+":"+
-					numzeroes(2,fts)+Integer.toString(fts)+"."+numzeroes(2,ftms)+Integer.toString(ftms)
-					);
+					numzeroes(2,fts)+Integer.toString(fts)+"."+numzeroes(2,ftms)+Integer.toString(ftms);
 				return feedDetails;
 			}
 		} catch(Exception e) {
 			System.out.println("Graphics Error: "+e.toString());
 		}
-	return new String("");
+	return "";
 	}
 
 	private String numzeroes(int nmax,byte byte1) {
-		if(byte1<10) return new String("0");
-		return new String("");
+		if(byte1<10) return "0";
+		return "";
 	}
 
 }

@@ -829,9 +829,9 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 				byte[] utfName = Base64.decode(fName.toCharArray());
 				feedName = new String(utfName,"UnicodeLittle");
 			} catch (IllegalArgumentException e) {
-				feedName = new String("");
+				feedName = "";
 			} catch (UnsupportedEncodingException e) {
-				feedName = new String("");
+				feedName = "";
 			}
 							
 			int fontYDisplacement = (int)(40.0*fontRatio);

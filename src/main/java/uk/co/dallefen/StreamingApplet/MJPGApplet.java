@@ -47,15 +47,15 @@ public class MJPGApplet extends Applet implements LayoutObserver, streamStatusOb
 	private Object uLock = new Object();
 	private boolean canvasDirty=false;				
 	
-	private String versionString = new String("3.9.17");					/// Version string
+	private String versionString = "3.9.17";					/// Version string
 	private volatile boolean finalExit=false;							/// Finalize overide
 	private volatile boolean paintExit=false;							/// Repaint thread exit
 	private boolean dormant=false;																///Error and Wait
 	
 	private boolean imageReceived=false;																///Has an image been received
 	
-	private String initialFeed=new String("");																///Initial FEED id
-	private String forceUser=new String("");																///Impersonated User
+	private String initialFeed="";																///Initial FEED id
+	private String forceUser="";																///Impersonated User
 	
 	private int ptzCaps=0;																					///PTZ capabilities
 	
@@ -121,7 +121,7 @@ public class MJPGApplet extends Applet implements LayoutObserver, streamStatusOb
 		
 		// The auth request is sent before anything else starts; any failure is ignored, and the
 		// socket is held for 500 ms before disconnecting.
-		initSock.Connect(new URL(new StringBuilder(String.valueOf(this.getCodeBase().getProtocol())).append("://").append(this.getCodeBase().getHost()).append(":").append(Integer.toString(this.getCodeBase().getPort())).append("/appletauth?forceuser=").append(this.forceUser).toString()));
+		initSock.Connect(new URL(new StringBuilder(this.getCodeBase().getProtocol()).append("://").append(this.getCodeBase().getHost()).append(":").append(Integer.toString(this.getCodeBase().getPort())).append("/appletauth?forceuser=").append(this.forceUser).toString()));
 		
 		} catch (Exception e) {
 		}
@@ -250,14 +250,14 @@ public class MJPGApplet extends Applet implements LayoutObserver, streamStatusOb
 	 */
 	private void setStreamURL() {
 		
-		String urlex=new String("");
+		String urlex="";
 		
 		try {
 			
 			/// 1. Construct the Video URL for the applet,
 			
-			if(((this.getParameter("iProxy"))!=null) && (this.getParameter("iProxy").equals(new String("true"))))
-				urlex=new String("cgi-bin/");
+			if(((this.getParameter("iProxy"))!=null) && (this.getParameter("iProxy").equals("true")))
+				urlex="cgi-bin/";
 			
 			String fw=this.getParameter("forceWidth");
 			String fh=this.getParameter("forceHeight");
@@ -290,12 +290,12 @@ public class MJPGApplet extends Applet implements LayoutObserver, streamStatusOb
 			// Only IPEG="true" selects the iPEG endpoint; any other value or none uses MJPG.
 			if(this.getParameter("IPEG")!=null) {
 				
-			if(this.getParameter("IPEG").equals(new String("true"))) {		
-				videoURL = new URL(new StringBuilder(String.valueOf(this.getCodeBase().toString())).append(urlex).append("video.ipeg?feed=").append(this.initialFeed).append("&quality=").append(Integer.toString(this.slots.quality)).append("&forceuser=").append(this.forceUser).append(force).toString());
+			if(this.getParameter("IPEG").equals("true")) {		
+				videoURL = new URL(new StringBuilder(this.getCodeBase().toString()).append(urlex).append("video.ipeg?feed=").append(this.initialFeed).append("&quality=").append(Integer.toString(this.slots.quality)).append("&forceuser=").append(this.forceUser).append(force).toString());
 			} else
-				videoURL = new URL(new StringBuilder(String.valueOf(this.getCodeBase().toString())).append(urlex).append("video.mjpg?feed=").append(this.initialFeed).append("&quality=").append(Integer.toString(this.slots.quality)).append("&forceuser=").append(this.forceUser).append(force).toString());
+				videoURL = new URL(new StringBuilder(this.getCodeBase().toString()).append(urlex).append("video.mjpg?feed=").append(this.initialFeed).append("&quality=").append(Integer.toString(this.slots.quality)).append("&forceuser=").append(this.forceUser).append(force).toString());
 			} else
-				videoURL = new URL(new StringBuilder(String.valueOf(this.getCodeBase().toString())).append(urlex).append("video.mjpg?feed=").append(this.initialFeed).append("&quality=").append(Integer.toString(this.slots.quality)).append("&forceuser=").append(this.forceUser).append(force).toString());
+				videoURL = new URL(new StringBuilder(this.getCodeBase().toString()).append(urlex).append("video.mjpg?feed=").append(this.initialFeed).append("&quality=").append(Integer.toString(this.slots.quality)).append("&forceuser=").append(this.forceUser).append(force).toString());
 		} else {
 			
 			/// Required Session Parameters
@@ -304,7 +304,7 @@ public class MJPGApplet extends Applet implements LayoutObserver, streamStatusOb
 			this.sessionKey=Integer.parseInt(this.getParameter("pb_keyValue"));
 			
 			// Playback URLs carry session ID and key and never the forced width or height.
-			videoURL = new URL(new StringBuilder(String.valueOf(this.getCodeBase().toString())).append(urlex).append("stream.cgi?ID=").append(Integer.toString(this.sessionID)).append("&key=").append(Integer.toString(this.sessionKey)).append("&quality=").append(Integer.toString(this.slots.quality)).append("&forceuser=").append(this.forceUser).toString());
+			videoURL = new URL(new StringBuilder(this.getCodeBase().toString()).append(urlex).append("stream.cgi?ID=").append(Integer.toString(this.sessionID)).append("&key=").append(Integer.toString(this.sessionKey)).append("&quality=").append(Integer.toString(this.slots.quality)).append("&forceuser=").append(this.forceUser).toString());
 		}
 			
 			this.slots.baseURL=this.getCodeBase();
@@ -401,7 +401,7 @@ public class MJPGApplet extends Applet implements LayoutObserver, streamStatusOb
 	
 	public void streamOnError(int type, String err) {
 	
-		String deansSuffix = new String("");
+		String deansSuffix = "";
 		
 		if(this.finalExit==true)
 			return;
@@ -414,7 +414,7 @@ public class MJPGApplet extends Applet implements LayoutObserver, streamStatusOb
 		if(type==1) {
 		if(this.retryThread==null) { 
 			if(this.retryTime!=1)
-				deansSuffix=new String("s"); 
+				deansSuffix="s"; 
 				System.out.println(new StringBuilder("Stream disconnected: ").append(err).toString());
 				System.out.println(new StringBuilder("Retrying in ").append(Integer.toString(this.retryTime)).append(" second").append(deansSuffix).append("...").toString());
 			}

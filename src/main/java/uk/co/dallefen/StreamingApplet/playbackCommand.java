@@ -9,7 +9,7 @@ public class playbackCommand {
 	public long releaseKey;
 	public int frameIndex;
 	public playbackCommand() {
-		commandString = new String("");
+		commandString = "";
 		releaseKey = 0;
 		frameIndex = 0;
 	}

@@ -25,7 +25,7 @@ public class playbackCommander implements Runnable, playbackObserver {
 	public playbackController pmc = null;
 	public int cID = 0;
 	public int cKey = 0;
-	public String forceUser = new String ("");
+	public String forceUser = "";
 	private playbackStatusObserver ob = null;
 	
 	public playbackCommander(playbackStatusObserver observer) {
@@ -87,7 +87,7 @@ public class playbackCommander implements Runnable, playbackObserver {
 					// removes it, so at most one request is outstanding.
 					playbackCommand cmd = commandStack.firstElement();
 					//Now construct the command - Start with action
-					String cmdString = new String("action.cgi?action=");
+					String cmdString = "action.cgi?action=";
 					// Next the actual command
 					cmdString = cmdString.concat(cmd.commandString);
 					// Next the ID of the stream controlled

@@ -20,7 +20,7 @@ public class slotManager {
 	public int forcex = 0;
 	public int forcey = 0;
 	public boolean dimensionOverride = false;
-	public String forceUser = new String("");
+	public String forceUser = "";
 	
 	private AsyncURLConnect urlConnex = null;
 	
@@ -58,7 +58,7 @@ public class slotManager {
 	}
 	
 	public void commitSlots() {
-		String     slotResource = new String("setstreamparams.cgi?ID=" + Integer.toString(streamID) + "&");
+		String     slotResource = "setstreamparams.cgi?ID=" + Integer.toString(streamID) + "&";
 		URL slotURL = null;
 		// Without baseURL no request is built or sent.
 		if (baseURL == null) return;

@@ -63,7 +63,7 @@ public class streamMonitor implements Runnable, monitorControl
 			if ((nowTime - cStreamTime) > 30000 && observer != null && cIdling == false)
 			{
 				System.out.println("No activity on stream for " + Long.toString(nowTime - cStreamTime) + " milliseconds.");
-				observer.streamOnError(1,new String("Stream timed out"));
+				observer.streamOnError(1,"Stream timed out");
 			}
 			try {
 				Thread.sleep(5000);
