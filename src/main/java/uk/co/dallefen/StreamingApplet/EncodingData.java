@@ -33,15 +33,15 @@ public class EncodingData {
         int MapVersion = mapData[0];
 
         //  Get the size of the individual tiles to split the image into.
-        BlockSize = (int)mapData[1];
+        BlockSize = mapData[1];
         // Also guards the divisions below; a byte gives at most 127.
         if (BlockSize <= 0) throw new IllegalArgumentException("Invalid block size: " + BlockSize);
 
         //  Set up the number of tiles in each direction.
-        tx = (int)(Width/BlockSize);
+        tx = Width/BlockSize;
         while (tx*BlockSize<Width) tx++;
 
-        ty = (int)(Height/BlockSize);
+        ty = Height/BlockSize;
         while (ty*BlockSize<Height) ty++;
 
         int_Width = Width;
@@ -72,7 +72,7 @@ public class EncodingData {
             int InPtr=3;
             // Entries start at byte 3. Encoding 0 uses one byte per entry; any other value uses
             // two, low byte first.
-            MapEncoding = (int)mapData[2];
+            MapEncoding = mapData[2];
 
             //  MapEncoding 0 is a block map using only a single byte to store which
             //  block should be processed next.
@@ -174,7 +174,6 @@ public class EncodingData {
         // blocks are counted, and getBlockX/getBlockY need it above 0.
         if (Math.floor(iSizeF)!=iSizeF) iSizeF+=1.0d;
         iSize = (int)(Math.floor(iSizeF));
-        return;
     }
 
 
@@ -197,7 +196,7 @@ public class EncodingData {
             //  Past the end of the stream, only zero bits are read.
             if (CBit==0)
             {
-                CByte = (StreamPtr < mapData.length) ? (int)mapData[StreamPtr] : 0;
+                CByte = (StreamPtr < mapData.length) ? mapData[StreamPtr] : 0;
                 StreamPtr++;
             }
 
@@ -219,26 +218,26 @@ public class EncodingData {
     public int getBlockY(int BlockNum)
     {
         // Rows run from the bottom of an iSize square, e.g. iSize 4 and BlockNum 5 give X 1, Y 2.
-        int bx = (int)Math.floor(BlockNum/iSize);
+        int bx = BlockNum/iSize;
         return (iSize - bx - 1);
     }
 
     public int getBlockX(int BlockNum)
     {
-        int bx = (int)Math.floor(BlockNum/iSize);
+        int bx = BlockNum/iSize;
         return BlockNum - (bx*iSize);
     }
 
     public int getImageX(int BlockNum)
     {
         // Same layout as getBlockX/getBlockY, but on the tx by ty tile grid of the full image.
-        int bx = (int)Math.floor(BlockNum/tx);
+        int bx = BlockNum/tx;
         return BlockNum - (bx*tx);
     }
 
     public int getImageY(int BlockNum)
     {
-        int bx = (int)Math.floor(BlockNum/tx);
+        int bx = BlockNum/tx;
         return (ty-bx-1);
     }
 }

@@ -95,7 +95,7 @@ public class ImageStream implements Runnable, playbackController {
 		}
 		double MagDataTime=dataTime*10;
 		int IMagDataTime=(int) Math.floor(MagDataTime);
-		MagDataTime=(double) IMagDataTime;
+		MagDataTime=IMagDataTime;
 		MagDataTime/=10;
 
 		System.out.println("Received "+Long.toString(dataCount/1024)+" Kbytes in "+

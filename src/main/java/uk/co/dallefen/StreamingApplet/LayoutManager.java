@@ -133,8 +133,6 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 	// expected in Netvu 
 	public void updateAnimation(int index, int feedNum)
 	{
-		StringBuffer dots=new StringBuffer("");	
-
 		// Layout tX, tY, fw and fh are fractions of the workspace; fw of 0 means the slot is not
 		// part of this layout. For example, fw 0.5 on a 320-wide workspace gives 160 px.
 		if (layouts[currentLayout].fw[feedNum] > 0)
@@ -147,9 +145,6 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 			// Fill a slot (white) 
 			synchronized (layoutLock)
 			{
-				for (int n=0;n<index;n++)
-					dots.append(".");
-					
 				layoutGraphics.setColor(new Color(0xFFFFFF));
 				layoutGraphics.fillRect(tX,tY,fW,fH);
 					
@@ -338,14 +333,6 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 				kernel[i * size + j] = (float)gaussianDiscrete2D(theta, i - size/2, j - size/2);
 			}
 		}
-		double sum = 0.0;
-		for(int j = 0; j < size; j++)
-		{
-			for(int i = 0; i < size; i++)
-			{
-				sum += kernel[i * size + j];
-			}
-		}
 		return kernel;
 	}
 	
@@ -410,8 +397,8 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 							bi = new BufferedImage(Packet.int_Width, Packet.int_Height, BufferedImage.TYPE_3BYTE_BGR);
 							g = bi.createGraphics();
 							
-							double RBlockSizeX = ((double)Packet.BlockSize) * Xrat;
-							double RBlockSizeY = ((double)Packet.BlockSize) * Yrat;
+							double RBlockSizeX = Packet.BlockSize * Xrat;
+							double RBlockSizeY = Packet.BlockSize * Yrat;
 							
 							int BlockNum;
 							int CBlock = 0;
@@ -440,12 +427,6 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 									double BYS = RBlockSizeY * fy;
 									double BYE = BYS;
 									BYS -= RBlockSizeY;
-									
-									int xa =0;
-									int ya =0;
-									
-									if (fx == Packet.tx-1)  xa++;
-									if (fy == 1)            ya--;
 									
 									BXS+=tX;
 									BYS+=tY;
@@ -515,9 +496,7 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 								bi2 = bi;
 							}
 							
-							Image di = bi2;
-							
-							layoutGraphics.drawImage(di,(int) Math.floor(tX), (int) Math.floor(tY),(int) Math.floor(tX+fW),(int) Math.floor(tY+fH), 0, 0, FWidth[feedNum], FHeight[feedNum],component);
+							layoutGraphics.drawImage(bi2,(int) Math.floor(tX), (int) Math.floor(tY),(int) Math.floor(tX+fW),(int) Math.floor(tY+fH), 0, 0, FWidth[feedNum], FHeight[feedNum],component);
 															
 							g.dispose();						
 							
@@ -868,13 +847,13 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 		int ty2;
 		
 		// Edges count as inside, and a later slot wins where slots overlap.
-		for (n=1;n<=(layouts[currentLayout]).visibleFeeds;n++)
+		for (n=1;n<=layouts[currentLayout].visibleFeeds;n++)
 		{
-			tx1=(int) (workspaceWidth*(layouts[currentLayout]).tX[n]);
-			ty1=(int) (workspaceHeight*(layouts[currentLayout]).tY[n]);
+			tx1=(int) (workspaceWidth*layouts[currentLayout].tX[n]);
+			ty1=(int) (workspaceHeight*layouts[currentLayout].tY[n]);
 			
-			tx2=(int) (workspaceWidth*(layouts[currentLayout]).fw[n]);
-			ty2=(int) (workspaceHeight*(layouts[currentLayout]).fh[n]);
+			tx2=(int) (workspaceWidth*layouts[currentLayout].fw[n]);
+			ty2=(int) (workspaceHeight*layouts[currentLayout].fh[n]);
 			
 			tx2 += tx1;
 			ty2 += ty1;
@@ -891,9 +870,6 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 	
 	// Signals the block copy in UpdateImage once the frame has been drawn (or has failed)
 	public synchronized boolean imageUpdate(Image theimg, int infoflags, int x, int y, int w, int h)	{
-		
-		if ((infoflags & ImageObserver.ERROR)!=0)
-			drawComplete = true;
 		
 		// The frame counts as drawn once all bits, a whole frame or an error are reported.
 		// Returning false then stops further updates.
