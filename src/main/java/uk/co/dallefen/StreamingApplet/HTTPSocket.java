@@ -102,8 +102,7 @@ public class HTTPSocket {
 
         // Have we got a ASCII line terminator?
         if ( (lp >= 2)) {
-          // 13 and 10 are CR and LF; only that exact pair ends a line.
-          if (sBuf.charAt(lp - 2) == 13 && sBuf.charAt(lp - 1) == 10) {
+          if (sBuf.charAt(lp - 2) == '\r' && sBuf.charAt(lp - 1) == '\n') {
             bExit = true;
           }
         }

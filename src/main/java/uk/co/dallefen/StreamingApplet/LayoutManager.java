@@ -145,10 +145,10 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 			// Fill a slot (white) 
 			synchronized (layoutLock)
 			{
-				layoutGraphics.setColor(new Color(0xFFFFFF));
+				layoutGraphics.setColor(Color.WHITE);
 				layoutGraphics.fillRect(tX,tY,fW,fH);
 					
-				layoutGraphics.setColor(new Color(0x000000));
+				layoutGraphics.setColor(Color.BLACK);
 				
 				int cX = fW /2;
 				int cY = fH/2;
@@ -163,7 +163,7 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 				BufferedImage bi = new BufferedImage(fW, fH, BufferedImage.TYPE_3BYTE_BGR);
 				Graphics2D g = bi.createGraphics();
 					
-				g.setColor(new Color(0xFFFFFF));
+				g.setColor(Color.WHITE);
 				g.fillRect(0,0,fW,fH);
 			
 				g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -188,7 +188,7 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 				}
 				
 				// Write standard lines
-				g.setColor(new Color(0x000000));
+				g.setColor(Color.BLACK);
 				
 				int fontSize = (int)(11.0 * ratio);
 				
@@ -286,9 +286,9 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 
 			synchronized (layoutLock)
 			{
-				layoutGraphics.setColor(new Color(0xFFFFFF));
+				layoutGraphics.setColor(Color.WHITE);
 				layoutGraphics.clearRect(tX,tY,fW,fH);
-				layoutGraphics.setColor(new Color(0x000000));
+				layoutGraphics.setColor(Color.BLACK);
 			}
 		}
 
@@ -790,11 +790,11 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 			int oFontSize = (int)(12.0*fontRatio);
 			Font oFont = new Font("MS P Gothic",Font.BOLD,oFontSize);
 			
-			layoutGraphics.setColor(new Color(0x000000));
+			layoutGraphics.setColor(Color.BLACK);
 			layoutGraphics.fillRect(bx,by,maxWidth,oFontSize+3);
 			
 			layoutGraphics.setFont(oFont);
-			layoutGraphics.setColor(new Color(0xFFFFFF));
+			layoutGraphics.setColor(Color.WHITE);
 			layoutGraphics.drawString(overlay,bx+4,by+oFontSize);
 		}		
 			
@@ -817,7 +817,7 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 				
 			layoutGraphics.setFont(fFont);
 			
-			layoutGraphics.setColor(new Color(0x000000));
+			layoutGraphics.setColor(Color.BLACK);
 			// Four black copies offset diagonally by one pixel, with white on top, give the name
 			// an outline.
 			layoutGraphics.drawString(feedName,bx+6,by+fontYDisplacement+1);
@@ -825,9 +825,9 @@ public class LayoutManager implements FeedObserver, Runnable, ImageObserver
 			layoutGraphics.drawString(feedName,bx+6,by+fontYDisplacement-1);
 			layoutGraphics.drawString(feedName,bx+4,by+fontYDisplacement-1);
 			
-			layoutGraphics.setColor(new Color(0xFFFFFF));
+			layoutGraphics.setColor(Color.WHITE);
 			layoutGraphics.drawString(feedName,bx+5,by+fontYDisplacement);
-			layoutGraphics.setColor(new Color(0x000000));
+			layoutGraphics.setColor(Color.BLACK);
 		}
 	}
 	
